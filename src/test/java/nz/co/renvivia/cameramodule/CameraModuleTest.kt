@@ -41,7 +41,7 @@ class CameraModuleTest {
     fun encodesJpegAndDecodesSampled() {
         fun decode(bytes: ByteArray) =
             BitmapHelper.decodeSampledBitmapFromInputStream(bytes.inputStream(), BufferedInputStream(bytes.inputStream()), 1000, 750)
-        assertEquals(listOf(40, 30, -16777216, 255), decode(jpeg(40, 30))!!.facts())
+        assertEquals(listOf(40, 30, Color.BLACK, 255), decode(jpeg(40, 30))!!.facts())
         assertEquals(listOf(1000, 750), decode(jpeg(4000, 3000))!!.facts().take(2))
         assertNull(decode(byteArrayOf(1, 2, 3)))
 
@@ -77,7 +77,7 @@ class CameraModuleTest {
         clickPickerItem(1)
         val picked = Intent().setData(Uri.fromFile(activity.createImageFile().apply { writeBytes(jpeg(8, 6)) }))
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
-        assertEquals(listOf(8, 6, -16777216, 255), activity.images.single().bitmap!!.facts())
+        assertEquals(listOf(8, 6, Color.BLACK, 255), activity.images.single().bitmap!!.facts())
 
         for ((options, items) in mapOf(IMAGE to "[Take photo, Choose from gallery]", VIDEO to "[Record video]")) {
             cameraView.configureWithCameraContext(activity, activity.resources, activity, AUTHORITY, options)
