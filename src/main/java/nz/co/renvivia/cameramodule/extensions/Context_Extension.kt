@@ -59,7 +59,8 @@ private fun createFileWithMediaFileNameAndStorageDirectory(
         image = File.createTempFile(imageFileName, fileSuffix, storageDirectory)
     } catch (e: IOException) {
         e.printStackTrace()
+        throw e
     }
-    // An IOException is only printed, then this !! throws, so callers never receive null.
+    // An IOException is printed and rethrown, so callers never receive null.
     return image!!
 }
