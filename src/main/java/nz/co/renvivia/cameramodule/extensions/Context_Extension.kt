@@ -23,21 +23,21 @@ fun Context.createImageFile(): File {
 }
 
 fun Context.createVideoFile(): File {
-    // Uses the image prefix, so video files also start with IMG_ and differ only by suffix.
-    val (imageFileName, storageDirectory) = buildMetadata(IMAGE_FILE_PREFIX)
-    return createFileWithMediaFileNameAndStorageDirectory(imageFileName, storageDirectory, VIDEO_FILE_SUFFIX)
+    // The video prefix is IMG_ too, so video files differ only by suffix.
+    val (videoFileName, storageDirectory) = buildMetadata(VIDEO_FILE_PREFIX)
+    return createFileWithMediaFileNameAndStorageDirectory(videoFileName, storageDirectory, VIDEO_FILE_SUFFIX)
 }
 
 private fun Context.buildMetadata(prefix: String): Pair<String, File> {
-    val imageFileName = buildImageFileName(prefix)
+    val mediaFileName = buildMediaFileName(prefix)
     // Videos land in the Pictures app-specific directory too; the !! throws if external storage is
     // unavailable.
     val storageDirectory = getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
 
-    return Pair(imageFileName, storageDirectory)
+    return Pair(mediaFileName, storageDirectory)
 }
 
-private fun buildImageFileName(prefix: String): String {
+private fun buildMediaFileName(prefix: String): String {
     val timeStamp = buildTimeStamp()
     // createTempFile appends a random part after this trailing underscore, keeping names unique
     // within a second.
@@ -50,13 +50,13 @@ private fun buildTimeStamp(): String {
 }
 
 private fun createFileWithMediaFileNameAndStorageDirectory(
-    imageFileName: String,
+    mediaFileName: String,
     storageDirectory: File,
     fileSuffix: String
 ): File {
     var image: File? = null
     try {
-        image = File.createTempFile(imageFileName, fileSuffix, storageDirectory)
+        image = File.createTempFile(mediaFileName, fileSuffix, storageDirectory)
     } catch (e: IOException) {
         e.printStackTrace()
         throw e
