@@ -54,13 +54,10 @@ private fun createFileWithMediaFileNameAndStorageDirectory(
     storageDirectory: File,
     fileSuffix: String
 ): File {
-    var image: File? = null
     try {
-        image = File.createTempFile(mediaFileName, fileSuffix, storageDirectory)
+        return File.createTempFile(mediaFileName, fileSuffix, storageDirectory)
     } catch (e: IOException) {
         e.printStackTrace()
         throw e
     }
-    // An IOException is printed and rethrown, so callers never receive null.
-    return image!!
 }
