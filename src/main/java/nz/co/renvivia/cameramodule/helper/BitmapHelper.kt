@@ -19,7 +19,7 @@ class BitmapHelper {
         fun decodeSampledBitmapFromResource(res: Resources, resId: Int, reqWidth: Int, reqHeight: Int): Bitmap {
 
             // First decode with inJustDecodeBounds=true to check dimensions
-            var options = BitmapFactory.Options()
+            val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
             BitmapFactory.decodeResource(res, resId, options)
 
@@ -38,7 +38,7 @@ class BitmapHelper {
         fun decodeSampledBitmapFromInputStream (inputStream: InputStream, bufferedInputStream: BufferedInputStream,
                                                 reqWidth: Int, reqHeight: Int): Bitmap? {
             // First decode with inJustDecodeBounds=true to check dimensions
-            var options = BitmapFactory.Options()
+            val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
             val rect = Rect(-1, -1, -1, -1)
             BitmapFactory.decodeStream(bufferedInputStream, rect, options)
